@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String from, String to, Intent requestIntent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String from, String to, Intent requestIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String from, Intent requestIntent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
             }
         }
         intent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String from, String message, Intent requestIntent) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
