@@ -51,7 +51,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found or failed to read, or when the loader
-	 * reports cancelled or done. The loader field is replaced so that CANCEL and onDestroy reach
+	 * reports cancelled or an error. The loader field is replaced so that CANCEL and onDestroy reach
 	 * the current one.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -66,13 +66,13 @@ public class Audio572329_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isDone()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = now - loader.timestamp;
 					// A max age of zero or less accepts a stored playlist of any age.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -154,7 +154,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, LoadStatus status) {
@@ -183,7 +183,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -215,10 +215,10 @@ public class Audio572329_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is marked
 		// cancelled.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		
@@ -257,7 +257,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -267,7 +267,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -298,18 +298,18 @@ public class Audio572329_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							// The expanded playlist keeps the source's id and type, and name,
-							// path, folder and options are copied over from the source.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.type);
+							// The expanded playlist keeps the source's id and title, and description,
+							// author, imageUrl and linkUrl are copied over from the source.
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
-								expander.name = sourcePlaylist.name;
-								expander.path = sourcePlaylist.path;
-								expander.folder = sourcePlaylist.folder;
-								expander.options = sourcePlaylist.options;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.linkUrl = sourcePlaylist.linkUrl;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -329,7 +329,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after EXPANDED is recorded, so SAVING and then SAVED or
 						// ERROR_SAVING follow it.

@@ -162,10 +162,10 @@ public class Audio572333_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Skipped while saving so that destroying the service does not cut off a write in
 		// progress.
-		if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
    		super.onDestroy();
@@ -242,19 +242,19 @@ public class Audio572333_PlaylistManager extends IntentService {
 	            	} else if ( playlist != null) {
 	            		Resources res = getResources();
 			        	if (res != null ) {
-				            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				        	if ( expander != null ) {
 				        		String[] files = res.getStringArray(filesResId);
 				        		String[] titles = res.getStringArray(titlesResId);
 				        		String[] descriptions = res.getStringArray(descriptionsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
-				        		// Copies the playback position, shuffle, repeat mode and play
-				        		// order so the expanded playlist keeps the listener's state.
-				        		expander.currentIndex = playlist.currentIndex;
-			        			expander.shuffle = playlist.shuffle;
-			        			expander.repeatMode = playlist.repeatMode;
-			        			expander.playOrder = playlist.playOrder;
-				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				        		// Copies the description, author, imageUrl and linkUrl
+				        		// so the expanded playlist keeps the source's details.
+				        		expander.description = playlist.description;
+			        			expander.author = playlist.author;
+			        			expander.imageUrl = playlist.imageUrl;
+			        			expander.linkUrl = playlist.linkUrl;
+				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 			        	}
 	            	}
@@ -311,8 +311,8 @@ public class Audio572333_PlaylistManager extends IntentService {
 	        	// Taken before the header is read, so the time spent reading does not count toward
 	        	// the playlist's age.
 	        	long currentTimeMillisecs = System.currentTimeMillis();
-	        	playlistFile.readHeader(Audio572333_PlaylistManager.this, filename);
-	    		if (playlistFile.isCancelled() || playlistFile.isEmpty()) {
+	        	playlistFile.load(Audio572333_PlaylistManager.this, filename);
+	    		if (playlistFile.isCancelled() || playlistFile.hasError()) {
 	    		} else {
 	    			long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 	    			// A negative age means the stored timestamp is in the future, and that is
@@ -320,7 +320,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 	    			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 	    				setStatus(LoadStatus.STALE);
 	    			} else {
-	    				playlist = playlistFile.readPlaylist(Audio572333_PlaylistManager.this);
+	    				playlist = playlistFile.getPlaylist(Audio572333_PlaylistManager.this);
 	    				setStatus(LoadStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -367,7 +367,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 				return;
 			}
 	        try {
-	        	playlistFile.write(this, filename);
+	        	playlistFile.save(this, filename);
 	        	setStatus(LoadStatus.SAVED);
 	        	broadcastPlaylistSaved(filename);
 	        	return;

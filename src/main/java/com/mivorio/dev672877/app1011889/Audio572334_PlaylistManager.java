@@ -147,10 +147,10 @@ public class Audio572334_PlaylistManager extends IntentService {
     	// Stop an unfinished load unless a save is running, and stop an unfinished expansion
     	if ( status != LoadStatus.SAVING ) {
 	    	// While status is SAVING the store is writing, so a running save is not cancelled.
-	    	if ( fileLoader != null && ( fileLoader.isOpening() || fileLoader.isReading() ) ) fileLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCEL;
+	    	if ( fileLoader != null && ( fileLoader.isLoading() || fileLoader.isSaving() ) ) fileLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
     	}
     	if ( expander != null ) {
-	    	if ( expander.isStarted() || expander.isRunning() ) expander.cancel();
+	    	if ( expander.isWaiting() || expander.isRunning() ) expander.cancel();
     	}
     	super.onDestroy();
     }
@@ -164,7 +164,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     		if ( "com.mivorio.dev672877.app1011889.Audio572334.PlaylistManager.action.CANCEL".equals( action )) {
     			cancelled = true;
 		    	if ( fileLoader != null ) {
-		    		fileLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCEL;
+		    		fileLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		    	}
 		    	if ( expander != null ) {
 		    		expander.cancel();
@@ -252,7 +252,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 		    			Resources resources = getResources();
 		    			if ( resources != null ) {
 		    				// Stored in the field so onDestroy() and a cancel can reach this run.
-		    				expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+		    				expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 		    				if ( expander != null ) {
 		    					String[] files = resources.getStringArray(filesResId);
 		    					String[] titles = resources.getStringArray(titlesResId);
@@ -260,8 +260,8 @@ public class Audio572334_PlaylistManager extends IntentService {
 		    		    		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    				expander.description = playlist.description;
 			    				expander.author = playlist.author;
-			    				expander.artworkUrl = playlist.artworkUrl;
-			    				expander.category = playlist.category;
+			    				expander.imageUrl = playlist.imageUrl;
+			    				expander.linkUrl = playlist.linkUrl;
 				    			expandedPlaylist = expander.expand( 
 					    				files,
 					    				titles,
@@ -319,18 +319,18 @@ public class Audio572334_PlaylistManager extends IntentService {
     	Playlist loadedPlaylist = null;
     	if ( fileLoader != null ) {
 	    	try {
-	    		// Taken before open(), so time spent opening does not age the file. Example:
+	    		// Taken before load(), so time spent opening does not age the file. Example:
 	    		// staleAge 86400000 and a timestamp 1000 ms earlier gives fileAge 1000, which is
 	    		// fresh.
 	    		long currentTime = System.currentTimeMillis();
-	    		fileLoader.open(this, filename);
-	    		// If the store is cancelled or stopping after open(), nothing is read and no
+	    		fileLoader.load(this, filename);
+	    		// If the store is cancelled or in error after load(), nothing is read and no
 	    		// status is set.
-	    		if (! fileLoader.isCancelled() && ! fileLoader.isStopping()) {
+	    		if (! fileLoader.isCancelled() && ! fileLoader.hasError()) {
 	    			long fileAge = currentTime - fileLoader.timestamp;
 	    			// Gotta be able to handle negatives for the clock re-setting, etc.
 	    			if (staleAge <= 0 || (fileAge >= 0  && fileAge <= staleAge )) {
-	    				loadedPlaylist = fileLoader.readPlaylist(this);
+	    				loadedPlaylist = fileLoader.getPlaylist(this);
 	    				setStatus(LoadStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(loadedPlaylist);
 	    			} else {
@@ -462,7 +462,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     			return;
     		}
         	try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 	    		setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -47,7 +47,7 @@ public class Audio572336_PlaylistManager extends IntentService
 	private static final String BROADCAST_ERROR = actionPrefix() + "broadcast.ERROR";
 	
 	// Local broadcast manager
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	// Name of shared preferences file
 	private static final String PREFS_FILE = "com.mivorio.dev672877.app1011889.Audio572336.PlaylistManager";
@@ -110,7 +110,7 @@ public class Audio572336_PlaylistManager extends IntentService
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 		}
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistFilename)
@@ -122,7 +122,7 @@ public class Audio572336_PlaylistManager extends IntentService
 		intent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
 		intent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String playlistFilename)
@@ -132,7 +132,7 @@ public class Audio572336_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId)
@@ -146,7 +146,7 @@ public class Audio572336_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -204,10 +204,10 @@ public class Audio572336_PlaylistManager extends IntentService
 				// Takes the current time before opening. Once the stored timestamp is subtracted,
 				// this becomes the file's age.
 				long age = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// If the store was cancelled or failed, no status is written here and null is
 				// returned.
-				if (!(store.isCancelled() || store.isFailed()))
+				if (!(store.isCancelled() || store.hasError()))
 				{
 					// Default behaviour when no max age is set is to always load the playlist
 					age -= store.timestamp;
@@ -216,7 +216,7 @@ public class Audio572336_PlaylistManager extends IntentService
 					// negative age and counts as stale.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -279,7 +279,7 @@ public class Audio572336_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		this.localBroadcastManager = android.support.v4.content.c.a(this);
+		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override 
@@ -288,10 +288,10 @@ public class Audio572336_PlaylistManager extends IntentService
 		// A save in progress is not cancelled when the service is destroyed. A load is cancelled
 		// through its store mode, and an expander is always cancelled.
 		if ((status != LoadStatus.SAVING) &&
-				(store != null) && (store.isPending() || store.isRunning()))
+				(store != null) && (store.isSaving() || store.isLoading()))
 			store.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 
-		if ((expander != null) && (expander.isPending() || expander.isRunning()))
+		if ((expander != null) && (expander.isWaiting() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio572336_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(inputPlaylist.id,
-									inputPlaylist.name);
+									inputPlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio572336_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = inputPlaylist.description;
-								expander.album = inputPlaylist.album;
-								expander.artist = inputPlaylist.artist;
-								expander.artwork = inputPlaylist.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.linkUrl = inputPlaylist.linkUrl;
+								expander.author = inputPlaylist.author;
+								expander.imageUrl = inputPlaylist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio572336_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Autosave playlist, if that's what we're supposed to do
 						if (playlistSavedAfterExpanding)

@@ -60,14 +60,14 @@ public class Audio572337_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel any store or expander that is still working.
-		if (this.status != LoadStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isPending())) {
+		if (this.status != LoadStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
 
 			// A store that is saving is left running so that a save in progress is not cut short
 			// when the service is destroyed.
 			this.store.mode = PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
 
 			this.expander.cancel();
 		}
@@ -124,7 +124,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 							loadedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", fileName);
 							loadedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-							this.localBroadcastManager.a(loadedIntent);
+							this.localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					// Otherwise, broadcast a message indicating the loading of
@@ -139,7 +139,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", fileName);
 
-						this.localBroadcastManager.a(notLoadedIntent);
+						this.localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -186,7 +186,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 
-							this.expander = new PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
+							this.expander = new PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
 
 							if (this.expander != null) {
 
@@ -199,15 +199,15 @@ public class Audio572337_PlaylistManager extends IntentService {
 								String[] expanderTrackTypes = resources.getStringArray(trackTypesResID);
 
 
-								expander.baseUrl = expandPlaylist.baseUrl;
-								expander.showTrackNumbers = expandPlaylist.showTrackNumbers;
-								expander.showDescriptions = expandPlaylist.showDescriptions;
-								expander.defaultTrackType = expandPlaylist.defaultTrackType;
+								expander.description = expandPlaylist.description;
+								expander.author = expandPlaylist.author;
+								expander.imageUrl = expandPlaylist.imageUrl;
+								expander.linkUrl = expandPlaylist.linkUrl;
 
 
 								// Expand the loaded playlist using the reference text arrays read from the Resources.
 
-								expandedPlaylist = expander.expand(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
 							}
 						}
 					}
@@ -238,7 +238,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							this.localBroadcastManager.a(expandedIntent);
+							this.localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpand) {
@@ -324,7 +324,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 				this.store.load(this, fileName);
 
-				if (!this.store.isCancelled() && !this.store.hasFailed())
+				if (!this.store.isCancelled() && !this.store.hasError())
 				{
 					long elapsedTimeMillisSecs = now - this.store.timestamp;
 
@@ -409,7 +409,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", fileName);
 
-		this.localBroadcastManager.a(savedIntent);
+		this.localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -429,7 +429,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.localBroadcastManager.a(errorIntent);
+		this.localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void setStatus(LoadStatus status) {
