@@ -305,7 +305,6 @@ public class Playlist {
         private volatile boolean cancelled;
         /** Set when an expansion failed; build then gives no playlist. */
         private boolean failed;
-        private volatile HttpURLConnection connection;
 
         /** An expander for the playlist of the given screen: its id is the screen's class name. */
         public PlaylistExpander(Context context) {
@@ -340,8 +339,7 @@ public class Playlist {
                         try {
                             addList(files[i], textAt(titles, i), textAt(descriptions, i));
                         } catch (IOException e) {
-                            // A cancel disconnects the fetch, which is not a failure.
-                            failed = !cancelled;
+                            failed = true;
                         }
                     } else {
                         items.add(new AudioItem(textAt(titles, i), textAt(descriptions, i), files[i], type));
@@ -356,16 +354,12 @@ public class Playlist {
         private void addList(String listUrl, String title, String description) throws IOException {
             URL base = new URL(listUrl);
             HttpURLConnection list = (HttpURLConnection) base.openConnection();
-            connection = list;
             try {
-                if (cancelled) {
-                    return;
-                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(list.getInputStream(),
                         StandardCharsets.UTF_8));
                 String trackTitle = null;
                 String line;
-                while (!cancelled && (line = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF")) {
                         int comma = line.indexOf(',');
@@ -378,7 +372,6 @@ public class Playlist {
                     }
                 }
             } finally {
-                connection = null;
                 list.disconnect();
             }
         }
@@ -411,13 +404,9 @@ public class Playlist {
             return state == State.WAITING;
         }
 
-        /** Stops expand at its next entry or line, breaking off a fetch in progress. */
+        /** Stops expand at its next entry, or at the next line of a list being fetched. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection list = connection;
-            if (list != null) {
-                list.disconnect();
-            }
         }
 
         public boolean isCancelled() {
