@@ -179,8 +179,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio572330_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio572330_cache.dat");
 		}
 
 		@Override
@@ -533,11 +533,11 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface
 			.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1108,7 +1108,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1491,7 +1491,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 								// direct call.
 								if (playIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
+										audioCacheService.downloadWithOptions(audioItem.uri, false, true, playIntent);
 									} else {
 										Intent intent = new Intent("com.mivorio.dev672877.app1011889.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
@@ -1521,7 +1521,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 									intent.putExtra("com.mivorio.dev672877.app1011889.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.queue(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								}
 							}
 						}
@@ -1531,7 +1531,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(trackIndex);
 
 							if (audioItem != null) {
-								audioCacheService.cancel(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1607,7 +1607,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 									intent.putExtra("com.mivorio.dev672877.app1011889.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								} else {
-									audioCacheService.delete(audioItem.uri);
+									audioCacheService.deleteCached(audioItem.uri);
 								}
 							}
 						}
@@ -1780,8 +1780,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string
-						.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this).setTitle(R.string
+						.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
@@ -1792,7 +1792,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2326,10 +2326,10 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Audio572330_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			LoadStatus status = Audio572330_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylistIfStale(86400000L);
 			}
 		}
@@ -2533,8 +2533,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
-						if (activity.audioCacheService.hasEntry(uri)) {
-							CacheItem entry = activity.audioCacheService.getEntry(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem entry = activity.audioCacheService.getCacheItem(uri);
 
 							// A retained entry stays retained only on Wi-Fi and only while its
 							// cached file still exists on disk. Otherwise the retained flag is
@@ -2578,7 +2578,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 							// or non-cacheable items.
 							if (online && state == CacheItem.State.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-									activity.audioCacheService.queue(audioItem.uri);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if ((state == CacheItem.State.PLAYING || state == CacheItem
 									.State.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2621,8 +2621,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 
 						String uri = audioItem.uri;
 
-						if (activity.audioCacheService.hasEntry(uri)) {
-							CacheItem entry = activity.audioCacheService.getEntry(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							CacheItem entry = activity.audioCacheService.getCacheItem(uri);
 
 							if (entry.retained) {
 								boolean retain = false;
@@ -2765,8 +2765,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 				String statusString = intent.getStringExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
-					// valueOf throws for a status name that is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// valueOf throws for a status name that is not a LoadStatus constant.
+					LoadStatus status = LoadStatus.valueOf(statusString);
 
 					switch (status) {
 						case ERROR_EXPANDING:
