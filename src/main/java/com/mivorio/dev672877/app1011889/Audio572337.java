@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio572337 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackListener, PlaylistAdapter.OnContextMenuListener {
 
     protected RecyclerView recyclerView;
     private LocalBroadcastManager broadcastManager;
@@ -125,13 +125,13 @@ public class Audio572337 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Restores the blinking time display when binding to a service that is paused on this
             // list. Otherwise blinking starts only from a Paused broadcast or a playlist load.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -144,18 +144,18 @@ public class Audio572337 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.updatePlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Now start playing if desired
@@ -169,7 +169,7 @@ public class Audio572337 extends MivorioActivity
                 }
             }
 
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.PlayMode shuffleMode = getShuffleMode();
             updateShuffleIndicator(shuffleMode);
             Playlist.RepeatMode repeatMode = getRepeatMode();
             updateRepeatIndicator(repeatMode);
@@ -186,10 +186,10 @@ public class Audio572337 extends MivorioActivity
             // The cache data and index file names are set as soon as the service connects. Only
             // the index file name carries this activity's name.
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio572337_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio572337_cache.dat");
         }
 
         @Override
@@ -250,10 +250,10 @@ public class Audio572337 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private AudioCacheApi cacheLoader;
@@ -295,13 +295,13 @@ public class Audio572337 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572337_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as the resource-built list in onCreate.
-        builder.key = "Audio572337/playlist_1";
+        builder.path = "Audio572337/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Playlist adaptedPlaylist = builder.build();
         Audio572337_PlaylistManager.setLoadedPlaylist(adaptedPlaylist);
         intent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572337_track_files);
@@ -328,7 +328,7 @@ public class Audio572337 extends MivorioActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(playlist);
+                adapter.updatePlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -338,14 +338,14 @@ public class Audio572337 extends MivorioActivity
 
         if (autoPlayTrack >= 0) {
             boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
+            if (audioService.isStarting() || (audioService.isPaused() && !currentList)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not the track was started, so a request is never retried.
             autoPlayTrack = -1;
         } else if (pendingRefresh) {
             boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
+            if (audioService.isStarting() || (audioService.isPaused() && !currentList)) {
                 playTrack(0);
             }
         } else {
@@ -432,10 +432,10 @@ public class Audio572337 extends MivorioActivity
      * Applies the mode to both lists, updates the indicator and persists it under PLAYLIST_MODE.
      * Turning shuffle on reshuffles the local list.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlayMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -445,11 +445,11 @@ public class Audio572337 extends MivorioActivity
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            serviceList.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is a different object from
                 // the local list, so one instance is never shuffled twice.
-                boolean sameList = (playlist != null) && serviceList.isSameObject(playlist);
+                boolean sameList = (playlist != null) && serviceList.hasSameTracks(playlist);
                 if (!sameList) {
                     serviceList.shuffle();
                 }
@@ -476,31 +476,31 @@ public class Audio572337 extends MivorioActivity
     /**
      * Same lookup order as getRepeatMode: preference, local list, service, then SEQUENTIAL.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode;
+    private Playlist.PlayMode getShuffleMode() {
+        Playlist.PlayMode mode;
 
         // Get saved mode, if any
         mode = loadShuffleMode();
         if (mode != null) return mode;
 
         if (playlist != null) {
-            return playlist.shuffleMode;
+            return playlist.playMode;
         }
 
         if (audioService != null) {
-            return audioService.getShuffleMode();
+            return audioService.getPlayMode();
         }
 
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        return Playlist.PlayMode.SEQUENTIAL;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    private Playlist.PlayMode loadShuffleMode() {
         // Get saved mode, if any
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            // The stored string must be a ShuffleMode constant name. valueOf throws otherwise.
-            String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            return Playlist.ShuffleMode.valueOf(name);
+            // The stored string must be a PlayMode constant name. valueOf throws otherwise.
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
+            return Playlist.PlayMode.valueOf(name);
         }
 
         return null;
@@ -510,7 +510,7 @@ public class Audio572337 extends MivorioActivity
      * SEQUENTIAL shows the shuffle icon in the secondary colour and SHUFFLE keeps the current icon
      * in the primary colour. Without the view, nothing is updated.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlayMode mode) {
         int color;
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -553,7 +553,7 @@ public class Audio572337 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -595,7 +595,7 @@ public class Audio572337 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -604,7 +604,7 @@ public class Audio572337 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -677,8 +677,8 @@ public class Audio572337 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -731,7 +731,7 @@ public class Audio572337 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = trackIndex;
 
-        int resultPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int resultPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (resultPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -796,10 +796,10 @@ public class Audio572337 extends MivorioActivity
                 AudioItem item = null;
                 boolean validIndex = playlist.isValidIndex(trackIndex);
                 if (validIndex) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -902,8 +902,8 @@ public class Audio572337 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev672877.app1011889.extra.TRACK_INDEX", trackIndex);
@@ -941,8 +941,8 @@ public class Audio572337 extends MivorioActivity
         if (audioService != null && source != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.resetSequence();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(source)) {
                         return;
                     }
@@ -952,12 +952,12 @@ public class Audio572337 extends MivorioActivity
                     // not, the playing item is looked up in the new source, first as an item and
                     // then by URI.
                     if (currentIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = source.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = source.indexOfUri(currentItem.uri);
+                                currentIndex = source.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -969,10 +969,10 @@ public class Audio572337 extends MivorioActivity
                         source.setCurrentIndex(currentIndex);
                     }
                 }
-                source.playerState = audioService.getState();
+                source.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(source);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -980,7 +980,7 @@ public class Audio572337 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int i) {
+    public void onTrackSelected(int i) {
         if (i < 0) return;
 
         playTrack(i);
@@ -996,13 +996,13 @@ public class Audio572337 extends MivorioActivity
      * entries under a generic header, but no track-info entry.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
-        item = playlist.get(position);
+        item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1067,7 +1067,7 @@ public class Audio572337 extends MivorioActivity
                     title = track;
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     String link = item.uri;
                     if (title.length() > 0) {
                         title += " " + link;
@@ -1217,9 +1217,9 @@ public class Audio572337 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset. The value is later passed to AppInfo.getName for the share text.
+        // -1 means unset. The value is later passed to AppInfo.getTitleForIndex for the share text.
         if (themeColor == -1) {
-            int color = AppInfo.getNameId(this);
+            int color = AppInfo.getDefaultIndex(this);
             themeColor = color;
         }
 
@@ -1268,7 +1268,7 @@ public class Audio572337 extends MivorioActivity
         // PlaylistManagerReceiver. Otherwise an expandable list is loaded from the saved file, and
         // a fixed list is built straight from the resource arrays.
         if (!Audio572337_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio572337_track_types, R.array.Audio572337_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio572337_track_types, R.array.Audio572337_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis;
@@ -1281,13 +1281,13 @@ public class Audio572337 extends MivorioActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio572337/playlist_1";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio572337_track_files, R.array.Audio572337_track_titles, R.array.Audio572337_track_descriptions, R.array.Audio572337_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio572337/playlist_1";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio572337_track_files, R.array.Audio572337_track_titles, R.array.Audio572337_track_descriptions, R.array.Audio572337_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1296,7 +1296,7 @@ public class Audio572337 extends MivorioActivity
             // On a fresh start the expandable flag is computed here. After recreation it came from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio572337_track_types, R.array.Audio572337_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio572337_track_types, R.array.Audio572337_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1391,9 +1391,9 @@ public class Audio572337 extends MivorioActivity
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlayMode mode = getShuffleMode();
                 int menuItemId;
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.PlayMode.SEQUENTIAL) {
                     menuItemId = R.id.shuffle_mode_off;
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
@@ -1434,7 +1434,7 @@ public class Audio572337 extends MivorioActivity
 
     /**
      * The item id carries the row position and the group id the action, as built in
-     * onCreateContextMenu. Groups 11 to 19 use the same scheme for cache and player actions. An id
+     * onCreateTrackContextMenu. Groups 11 to 19 use the same scheme for cache and player actions. An id
      * of -1 and unknown groups go to the superclass.
      */
     @Override
@@ -1452,7 +1452,7 @@ public class Audio572337 extends MivorioActivity
             case 6:
                 if (playlist != null) {
                     // The index comes from a menu built only for valid positions.
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(3);
@@ -1497,11 +1497,11 @@ public class Audio572337 extends MivorioActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                String link = AppInfo.getName(this, themeColor);
+                                String link = AppInfo.getTitleForIndex(this, themeColor);
                                 message = getString(R.string.listening_to, link);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1523,8 +1523,8 @@ public class Audio572337 extends MivorioActivity
             // wrapped in a PendingIntent and sent with the download request, with autoplay set.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Every PendingIntent gets its own request code. Play intents for
                         // different rows differ only in extras. With a shared code and flags 0,
                         // the platform would hand back the first row's PendingIntent, extras and
@@ -1561,7 +1561,7 @@ public class Audio572337 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev672877.app1011889.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             } else {
-                                cacheService.enqueue(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1575,15 +1575,15 @@ public class Audio572337 extends MivorioActivity
             // Same download path as group 11, but without autoplay.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev672877.app1011889.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev672877.app1011889.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev672877.app1011889.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.requeue(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1593,9 +1593,9 @@ public class Audio572337 extends MivorioActivity
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1611,9 +1611,9 @@ public class Audio572337 extends MivorioActivity
             // Pause applies only when the service holds this list and the row is playable.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     String actionStr = audioService.getPauseAction();
                     Intent intent = new Intent(actionStr, null, this, audioService.getClass());
@@ -1624,9 +1624,9 @@ public class Audio572337 extends MivorioActivity
             // Stop follows the same rule as pause.
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     String actionStr = audioService.getStopAction();
                     Intent intent = new Intent(actionStr, null, this, audioService.getClass());
@@ -1640,17 +1640,17 @@ public class Audio572337 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(index), 0);
+                        cacheService.setPriority(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1667,14 +1667,14 @@ public class Audio572337 extends MivorioActivity
             // intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev672877.app1011889.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev672877.app1011889.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.remove(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1703,7 +1703,7 @@ public class Audio572337 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the list's current index, or 0 without a list.
@@ -1749,7 +1749,7 @@ public class Audio572337 extends MivorioActivity
                 Intent nextIntent = new Intent(actionStr, null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1758,13 +1758,13 @@ public class Audio572337 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode2 = getShuffleMode();
-            if (mode2 == Playlist.ShuffleMode.SEQUENTIAL) {
-                mode2 = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.PlayMode mode2 = getShuffleMode();
+            if (mode2 == Playlist.PlayMode.SEQUENTIAL) {
+                mode2 = Playlist.PlayMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
                 setShuffleMode(mode2, message);
             } else {
-                mode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                mode2 = Playlist.PlayMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
                 setShuffleMode(mode2, message);
             }
@@ -1816,7 +1816,7 @@ public class Audio572337 extends MivorioActivity
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrl()) {
+                    if (audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1832,7 +1832,7 @@ public class Audio572337 extends MivorioActivity
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                message = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1860,10 +1860,10 @@ public class Audio572337 extends MivorioActivity
             }
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.PlayMode shuffleMode = Playlist.PlayMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.PlayMode shuffleMode = Playlist.PlayMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
@@ -2038,18 +2038,24 @@ public class Audio572337 extends MivorioActivity
             case 3:
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             gettingTrackInfo = item;
-                            ShoutcastStatusTask.Listener listener = new ShoutcastStatusTask.Listener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onStatusReady(ShoutcastStatus status) {
+                                public void onStatusRead(ShoutcastStatus status) {
                                     showTrackInfo(item, status);
+                                }
+
+                                @Override
+                                public void onStatusFailed(String html) {
+                                    lastBadHtml = html;
+                                    showTrackInfo(item, ShoutcastStatus.empty());
                                 }
                             };
 
-                            ShoutcastStatusTask task = new ShoutcastStatusTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2058,10 +2064,10 @@ public class Audio572337 extends MivorioActivity
                     } else {
                         gettingTrackInfo = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year) {
+                            public void onTagsRead(final String title, final String artist,
+                                                         final String album, final String year) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
 
@@ -2092,7 +2098,7 @@ public class Audio572337 extends MivorioActivity
                         };
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetTagTask task = new AssetTagTask(listener);
                             trackInfoTask = task;
                             try {
                                 String name = item.uri;
@@ -2125,7 +2131,7 @@ public class Audio572337 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(listener);
+                            RemoteTagTask task = new RemoteTagTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2159,20 +2165,20 @@ public class Audio572337 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2237,15 +2243,15 @@ public class Audio572337 extends MivorioActivity
 
                     String description;
                     if (status != null && status != ShoutcastStatus.empty()) {
-                        String title = status.title();
+                        String title = status.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + property + property + status.title();
+                            trackInfoTitle = item.title + property + property + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String onlineText;
-                        if (status.online != 0) {
+                        if (status.streamStatus != 0) {
                             onlineText = getString(R.string.metadata_status_online);
                         } else {
                             onlineText = getString(R.string.metadata_status_offline);
@@ -2525,7 +2531,7 @@ public class Audio572337 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     String stateName = state.name();
                     editor.putString("playerState", stateName);
 
@@ -2566,11 +2572,11 @@ public class Audio572337 extends MivorioActivity
 
         needExpand = playlistExpandable;
         if (needExpand) {
-            AdManager.refresh();
-            PlaylistStatus loadStatus = Audio572337_PlaylistManager.readStatus(this);
-            if (loadStatus == PlaylistStatus.EXPANDED) {
+            AdManager.resume();
+            LoadStatus loadStatus = Audio572337_PlaylistManager.readStatus(this);
+            if (loadStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadStatus == PlaylistStatus.SAVED) {
+            } else if (loadStatus == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2668,9 +2674,9 @@ public class Audio572337 extends MivorioActivity
 
         if (themeColor == -1) {
             int attrId = R.attr.toolbar_theme;
-            resId = ThemeUtils.getAttrResourceId(this, attrId);
+            resId = ThemeUtils.getThemeResId(this, attrId);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, resId));
             }
         } else {
             primaryColor = themeColor;
@@ -2678,9 +2684,9 @@ public class Audio572337 extends MivorioActivity
         secondaryColor = primaryColor;
 
         int attrId = R.attr.toolbar_theme;
-        resId = ThemeUtils.getAttrResourceId(this, attrId);
+        resId = ThemeUtils.getThemeResId(this, attrId);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, resId), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2786,8 +2792,8 @@ public class Audio572337 extends MivorioActivity
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     // Network state is sampled once per run, not per row.
-                    boolean wifi = NetworkState.isWifiConnected();
-                    boolean connected = NetworkState.isConnected();
+                    boolean wifi = NetworkState.isWifi();
+                    boolean connected = NetworkState.isOnline();
                     if (activity.audioService != null) {
                         boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem current;
@@ -2803,32 +2809,32 @@ public class Audio572337 extends MivorioActivity
                         // Cancellation is checked before each row, so the cancel in onStop ends
                         // the scan early.
                         for (index = 0; index < count && !isCancelled(); index++) {
-                            item = activity.playlist.get(index);
+                            item = activity.playlist.getItem(index);
                             if (item != null) {
                                 uri = item.uri;
-                                currentList = item.isSameTrack(current);
+                                currentList = item.isSameAs(current);
 
-                                if (activity.cacheService.contains(uri)) {
-                                    cacheItem = activity.cacheService.get(uri);
+                                if (activity.cacheService.containsItem(uri)) {
+                                    cacheItem = activity.cacheService.getCacheItem(uri);
                                     // A kept entry stays kept only on Wi-Fi with a non-empty file
                                     // name whose file exists. Otherwise keep is cleared. A
                                     // DOWNLOADED entry that passes the same test becomes kept, and
                                     // one that fails is reset to NONE.
-                                    if (cacheItem.keep) {
+                                    if (cacheItem.retained) {
                                         boolean fileReady = wifi && (activity.cacheService != null);
                                         if (fileReady) {
-                                            String name = cacheItem.fileName;
+                                            String name = cacheItem.path;
                                             fileReady = (name != null) && (name.length() > 0);
                                         }
                                         if (fileReady) {
-                                            String name = cacheItem.fileName;
-                                            String path = activity.cacheService.getFilePath(name);
+                                            String name = cacheItem.path;
+                                            String path = activity.cacheService.getCachePath(name);
                                             File file = new File(path);
                                             fileReady = file.exists();
                                         }
 
                                         if (!fileReady) {
-                                            activity.cacheService.setKeep(uri, false);
+                                            activity.cacheService.setRetained(uri, false);
                                             changed = true;
                                         }
                                     } else {
@@ -2836,18 +2842,18 @@ public class Audio572337 extends MivorioActivity
                                         if (cacheState == CacheItem.State.DOWNLOADED) {
                                             boolean fileReady = wifi && (activity.cacheService != null);
                                             if (fileReady) {
-                                                String name = cacheItem.fileName;
+                                                String name = cacheItem.path;
                                                 fileReady = (name != null) && (name.length() > 0);
                                             }
                                             if (fileReady) {
-                                                String name = cacheItem.fileName;
-                                                String path = activity.cacheService.getFilePath(name);
+                                                String name = cacheItem.path;
+                                                String path = activity.cacheService.getCachePath(name);
                                                 File file = new File(path);
                                                 fileReady = file.exists();
                                             }
 
                                             if (fileReady) {
-                                                activity.cacheService.setKeep(uri, true);
+                                                activity.cacheService.setRetained(uri, true);
                                             } else {
                                                 activity.cacheService.setState(uri, CacheItem.State.NONE);
                                             }
@@ -2861,9 +2867,9 @@ public class Audio572337 extends MivorioActivity
                                     // is not the service's current item on this list is marked
                                     // STOPPED.
                                     if (connected && (cacheState == CacheItem.State.QUEUED)) {
-                                        if (item.isRemote()) {
-                                            if (!item.type.isLiveStream()) {
-                                                activity.cacheService.requeue(item.uri);
+                                        if (item.isCacheable()) {
+                                            if (!item.type.isLive()) {
+                                                activity.cacheService.download(item.uri);
                                             }
                                         }
                                     } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
@@ -2898,27 +2904,27 @@ public class Audio572337 extends MivorioActivity
                         // Without a bound audio service, only the keep and DOWNLOADED checks run.
                         count = activity.playlist.size();
                         for (index = 0; index < count && !isCancelled(); index++) {
-                            item = activity.playlist.get(index);
+                            item = activity.playlist.getItem(index);
                             if (item != null) {
                                 uri = item.uri;
 
-                                if (activity.cacheService.contains(uri)) {
-                                    cacheItem = activity.cacheService.get(uri);
-                                    if (cacheItem.keep) {
+                                if (activity.cacheService.containsItem(uri)) {
+                                    cacheItem = activity.cacheService.getCacheItem(uri);
+                                    if (cacheItem.retained) {
                                         boolean fileReady = wifi && (activity.cacheService != null);
                                         if (fileReady) {
-                                            String name = cacheItem.fileName;
+                                            String name = cacheItem.path;
                                             fileReady = (name != null) && (name.length() > 0);
                                         }
                                         if (fileReady) {
-                                            String name = cacheItem.fileName;
-                                            String path = activity.cacheService.getFilePath(name);
+                                            String name = cacheItem.path;
+                                            String path = activity.cacheService.getCachePath(name);
                                             File file = new File(path);
                                             fileReady = file.exists();
                                         }
 
                                         if (!fileReady) {
-                                            activity.cacheService.setKeep(uri, false);
+                                            activity.cacheService.setRetained(uri, false);
                                             changed = true;
                                         }
                                     } else {
@@ -2926,18 +2932,18 @@ public class Audio572337 extends MivorioActivity
                                         if (cacheState == CacheItem.State.DOWNLOADED) {
                                             boolean fileReady = wifi && (activity.cacheService != null);
                                             if (fileReady) {
-                                                String name = cacheItem.fileName;
+                                                String name = cacheItem.path;
                                                 fileReady = (name != null) && (name.length() > 0);
                                             }
                                             if (fileReady) {
-                                                String name = cacheItem.fileName;
-                                                String path = activity.cacheService.getFilePath(name);
+                                                String name = cacheItem.path;
+                                                String path = activity.cacheService.getCachePath(name);
                                                 File file = new File(path);
                                                 fileReady = file.exists();
                                             }
 
                                             if (fileReady) {
-                                                activity.cacheService.setKeep(uri, true);
+                                                activity.cacheService.setRetained(uri, true);
                                             } else {
                                                 activity.cacheService.setState(uri, CacheItem.State.NONE);
                                             }
@@ -2994,13 +3000,13 @@ public class Audio572337 extends MivorioActivity
                 // The modes are read before the swap, so the loaded list takes the saved repeat
                 // and shuffle preferences and not the modes stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio572337_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     // Runs before the adapter refresh, so the service already holds the new list,
                     // with its current track carried over, when the rows are redrawn.
@@ -3008,7 +3014,7 @@ public class Audio572337 extends MivorioActivity
 
                     refreshAdapter();
 
-                    Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                    Playlist.PlayMode shuffleMode2 = getShuffleMode();
                     updateShuffleIndicator(shuffleMode2);
                     Playlist.RepeatMode repeatMode2 = getRepeatMode();
                     updateRepeatIndicator(repeatMode2);
@@ -3017,12 +3023,12 @@ public class Audio572337 extends MivorioActivity
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3042,26 +3048,26 @@ public class Audio572337 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio572337_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
 
-                    Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                    Playlist.PlayMode shuffleMode2 = getShuffleMode();
                     updateShuffleIndicator(shuffleMode2);
                     Playlist.RepeatMode repeatMode2 = getRepeatMode();
                     updateRepeatIndicator(repeatMode2);
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3072,10 +3078,10 @@ public class Audio572337 extends MivorioActivity
             } else if ("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String EXTRA_STATUS = "com.mivorio.dev672877.app1011889.PlaylistManager.extra.STATUS";
                 String statusAction = intent.getStringExtra(EXTRA_STATUS);
-                // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
+                // The STATUS extra must be a LoadStatus name, or valueOf throws. Only
                 // ERROR_EXPANDING has an effect, which is hiding the refresh action.
                 if (statusAction != null) {
-                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusAction);
+                    LoadStatus loadStatus = LoadStatus.valueOf(statusAction);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3111,9 +3117,9 @@ public class Audio572337 extends MivorioActivity
                 String state = intent.getStringExtra("com.mivorio.dev672877.app1011889.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev672877.app1011889.extra.PLAYER_TYPE", 0);
 
-                // STATE must be a State constant name. A missing extra makes valueOf throw
+                // STATE must be a PlaybackState constant name. A missing extra makes valueOf throw
                 // NullPointerException, and an unknown name throws IllegalArgumentException.
-                AudioService.State stateValue = AudioService.State.valueOf(state);
+                AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
                 switch (stateValue) {
                     // While a track is preparing, the title comes from the service, the pause
                     // button shows and the time resets to 0:00.
@@ -3201,7 +3207,7 @@ public class Audio572337 extends MivorioActivity
                     final String message = getString(R.string.no_track);
                     nowPlaying = message;
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.State.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     // Clear the title while stopped
