@@ -310,6 +310,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.linkUrl = sourcePlaylist.linkUrl;
+								expander.path = sourcePlaylist.folder;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}

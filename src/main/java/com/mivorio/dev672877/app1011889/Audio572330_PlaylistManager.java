@@ -434,6 +434,7 @@ public class Audio572330_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.imageUrl = playlist.imageUrl;
                                     playlistExpander.linkUrl = playlist.linkUrl;
+                                    playlistExpander.path = playlist.folder;
 
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                             .build();

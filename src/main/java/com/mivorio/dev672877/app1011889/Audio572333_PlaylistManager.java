@@ -254,6 +254,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 			        			expander.author = playlist.author;
 			        			expander.imageUrl = playlist.imageUrl;
 			        			expander.linkUrl = playlist.linkUrl;
+			        			expander.path = playlist.folder;
 				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 			        	}

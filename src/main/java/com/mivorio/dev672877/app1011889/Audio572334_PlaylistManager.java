@@ -262,6 +262,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 			    				expander.author = playlist.author;
 			    				expander.imageUrl = playlist.imageUrl;
 			    				expander.linkUrl = playlist.linkUrl;
+			    				expander.path = playlist.folder;
 				    			expandedPlaylist = expander.expand( 
 					    				files,
 					    				titles,

@@ -381,6 +381,7 @@ public class Audio572336_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = inputPlaylist.description;
 								expander.linkUrl = inputPlaylist.linkUrl;
+								expander.path = inputPlaylist.folder;
 								expander.author = inputPlaylist.author;
 								expander.imageUrl = inputPlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -203,6 +203,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 								expander.author = expandPlaylist.author;
 								expander.imageUrl = expandPlaylist.imageUrl;
 								expander.linkUrl = expandPlaylist.linkUrl;
+								expander.path = expandPlaylist.folder;
 
 
 								// Expand the loaded playlist using the reference text arrays read from the Resources.
