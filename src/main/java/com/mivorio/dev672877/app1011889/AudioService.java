@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String awaitedId;
     private String awaitedTitle;
-    /** Hears that the awaited playlist could not be loaded. */
+    /** Hears from the awaited playlist's manager that it could not load the playlist. */
     private BroadcastReceiver loadReceiver;
 
     /** The player of the current track, or null when none is loaded. */
@@ -261,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         instance = null;
         setAutoPlay(false);
-        release();
+        stop();
         super.onDestroy();
     }
 
@@ -318,7 +318,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(loadReceiver, filter);
         }
@@ -344,7 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private int findTrack(int index, String title) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (title != null && (item == null || !title.equals(item.title))) {
+        if (title != null && playlist != null && (item == null || !title.equals(item.title))) {
             for (int i = 0; i < playlist.size(); i++) {
                 if (title.equals(playlist.getItem(i).title)) {
                     return i;

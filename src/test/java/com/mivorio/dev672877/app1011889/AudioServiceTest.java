@@ -201,26 +201,42 @@ public class AudioServiceTest {
         }
     }
 
-    @Test
-    public void aDownloadedTrackPlaysOnceItsPlaylistIsLoaded() {
+    private void requestAutoplay() {
         service.setPlaylist(playlist("Audio572337"));
         Intent load = new Intent("load", null, service, AudioService.class);
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         play.putExtra(AudioService.EXTRA_TITLE, "Three");
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio572330");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, "prefix.");
         play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(service, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("load", shadowOf(service.getApplication()).getNextStartedService().getAction());
         assertTrue(service.isStarting());
+    }
 
+    @Test
+    public void aDownloadedTrackPlaysOnceItsPlaylistIsLoaded() {
+        requestAutoplay();
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertSame(playlist, service.getPlaylist());
         assertSame(playlist.getItem(2), service.getCurrentItem());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeLoadedDropsTheAutoplay() {
+        requestAutoplay();
+        Intent notLoaded = new Intent("prefix.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(notLoaded);
+        AudioService.onPlaylistLoaded(playlist);
+
+        assertEquals(Arrays.asList("Unable to play Three"), sent(AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE));
+        assertTrue(service.isStarting());
+        assertEquals("Audio572337", service.getPlaylist().id);
     }
 }
