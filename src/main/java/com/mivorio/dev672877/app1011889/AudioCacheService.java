@@ -493,7 +493,17 @@ public class AudioCacheService extends Service
                         addPendingUrl(url);
                         result = true;
                     }
+                    else {
+                        broadcastErrorMessage(url, getString(R.string.error_offline, url));
+                    }
                 }
+            }
+            // A url that is cached, refused offline or empty started no download, so it is not
+            // counted as one.
+            if (!isPending(url) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 
@@ -622,6 +632,33 @@ public class AudioCacheService extends Service
             result = cacheMap.getDirectory();
         }
         return result;
+    }
+
+    /**
+     * Sets whether the url's downloaded file is kept. This and the two setters below leave a url
+     * without an item alone.
+     */
+    public final void setRetained(String url, boolean retained) {
+        getCacheItem(url).retained = retained;
+    }
+
+    /**
+     * Sets the play state that the activities show for the url
+     */
+    public final void setState(String url, CacheItem.State state) {
+        getCacheItem(url).state = state;
+    }
+
+    public final void setPriority(String url, int priority) {
+        getCacheItem(url).priority = priority;
+    }
+
+    /**
+     * @param path the name of a file in the cache directory, as in CacheItem.path
+     * @return the file's full path
+     */
+    public final String getCachePath(String path) {
+        return AudioCacheMap.getCachePath(path);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -754,6 +791,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloaded files go to a folder in the app's cache directory
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
