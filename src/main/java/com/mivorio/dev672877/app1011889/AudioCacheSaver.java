@@ -23,13 +23,13 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public void onCreate() {
+        super.onCreate();
         // The channel is the one AudioCacheService creates
         startForeground(R.id.audio_cache_save_notification,
                 new NotificationCompat.Builder(this, "audio_cache")
                         .setSmallIcon(android.R.drawable.ic_menu_save)
                         .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

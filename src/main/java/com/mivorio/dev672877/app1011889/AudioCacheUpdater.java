@@ -31,13 +31,13 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public void onCreate() {
+        super.onCreate();
         // The channel is the one AudioCacheService creates
         startForeground(R.id.audio_cache_update_notification,
                 new NotificationCompat.Builder(this, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
