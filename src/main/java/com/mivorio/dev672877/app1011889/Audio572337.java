@@ -184,12 +184,12 @@ public class Audio572337 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache data and index file names are set as soon as the service connects. Only
-            // the index file name carries this activity's name.
+            // the file that is merged in and deleted carries this activity's name.
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.mergeAndDelete("audio_cache.dat");
-            cacheService.setCurrentFile("Audio572337_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio572337_cache.dat");
         }
 
         @Override
