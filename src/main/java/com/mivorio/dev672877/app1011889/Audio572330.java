@@ -2396,6 +2396,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The receivers live only between onStart and onStop, so broadcasts are handled only while
 		// the activity is visible.
 		if (audioServiceReceiver == null) {
@@ -2457,6 +2460,10 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2346,6 +2346,9 @@ public class Audio572337 extends MivorioActivity
                 bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             String action = "com.mivorio.dev672877.app1011889.broadcast.STATE_CHANGED";
@@ -2618,6 +2621,10 @@ public class Audio572337 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
