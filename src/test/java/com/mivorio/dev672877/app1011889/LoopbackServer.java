@@ -15,7 +15,12 @@ final class LoopbackServer implements AutoCloseable {
     final AtomicInteger requests = new AtomicInteger();
 
     LoopbackServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On a given port, for the addresses that the app's playlists name. */
+    LoopbackServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.start();
     }
 
