@@ -2,15 +2,25 @@ package com.mivorio.dev672877.app1011889;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,8 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The Audio572337 screen as the launcher starts it, on its own playlist served on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +70,7 @@ public class Audio572337Test {
     @After
     public void tearDown() {
         // LocalBroadcastManager outlives the test: the screen's receivers must go with it.
-        if (!controller.get().isDestroyed()) {
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         server.close();
@@ -107,6 +123,34 @@ public class Audio572337Test {
         host.run();
     }
 
+    /** Long-presses the row and picks the entry titled titleRes from its context menu. */
+    private void contextItem(int position, int titleRes) {
+        assertTrue(((RecyclerView) view(R.id.recycler)).getChildAt(position).performLongClick());
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Adapter items = shadowOf(menu).getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().equals(controller.get().getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + controller.get().getString(titleRes));
+    }
+
+    /** The texts of the track info dialog's fields that show: title, artist, ... description. */
+    private static List<String> trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> fields = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            View field = dialog.findViewById(id);
+            fields.add(field.getVisibility() == View.VISIBLE ? text(field) : null);
+        }
+        return fields;
+    }
+
     private AudioService player() {
         return host.service(AudioService.class);
     }
@@ -148,6 +192,25 @@ public class Audio572337Test {
         host.run();
         assertFalse(refresh().isActionViewExpanded());
         assertEquals(EXPANDED, rows());
+    }
+
+    @Test
+    public void aRestartWhilePlayingReloadsTheSavedListAndKeepsThePlayingTrackCurrent() {
+        start();
+        tapRow(1);
+        Playlist expanded = player().getPlaylist();
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.run();
+
+        assertEquals(1, server.requests.get());
+        Playlist loaded = player().getPlaylist();
+        assertTrue(loaded != expanded && loaded.isSamePlaylist(expanded));
+        assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(player().isPlaying());
+        assertEquals("Song Two", text(view(R.id.track_title)));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
     }
 
     @Test
@@ -226,5 +289,111 @@ public class Audio572337Test {
         host.run();
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menuItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusAndRemembersAPageThatIsNoStatus() {
+        AtomicReference<String> page = new AtomicReference<>("<html><body>5,1,9,100,4,128,Live, Song</body></html>");
+        server.handle("/7.html", exchange -> {
+            byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        Audio572337 activity = start();
+        String nl = System.getProperty("line.separator");
+
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Local Live" + nl + nl + "Live, Song", null, null, null,
+                "Stream is online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 9" + nl
+                        + "Max listeners: 100" + nl + "Bitrate: 128 kbps", "A live stream from the local server."),
+                trackInfo());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it.
+        activity.removeDialog(2);
+
+        page.set("<html><body>Server busy</body></html>");
+        int requests = server.requests.get();
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals(requests + 1, server.requests.get());
+        assertEquals("http://127.0.0.1:8000/live", activity.lastBadHtml);
+        assertEquals(Arrays.asList("Local Live", null, null, null, null, "A live stream from the local server."),
+                trackInfo());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals(requests + 1, server.requests.get());
+        assertEquals("Local Live", trackInfo().get(0));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTagsInPlaceAndComesBackAfterARecreate() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        String[] tags = {"Tone D tag", "Tone Artist", "Tone Album", "2024"};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
+        }
+        start();
+        List<String> expected = Arrays.asList("Tone D tag", "Tone Artist", "Tone Album", "2024", null,
+                "A one-second test tone bundled with the app.");
+
+        contextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals(expected, trackInfo());
+
+        controller.recreate();
+        host.run();
+        assertEquals(expected, trackInfo());
+    }
+
+    @Test
+    public void ringtoneEntriesSetTheAssetAndRefuseTheLiveStreamOrWithoutStorage() {
+        SetRingtoneServiceTest.MediaProvider.rows.clear();
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio572337 activity = start();
+
+        contextItem(3, R.string.audio_context_menu_notification_sound);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "tone_d.mp3");
+        assertTrue(copy.isFile());
+        assertEquals(copy.getAbsolutePath(),
+                SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+
+        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the " + activity.getString(R.string.alarm_sound),
+                ShadowToast.getTextOfLatestToast());
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(3, R.string.audio_context_menu_alarm_sound);
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        host.run();
+        assertEquals(1, SetRingtoneServiceTest.MediaProvider.rows.size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareTextsNameTheTrackAndTheUriOfAStreamOrRemoteFile() {
+        Audio572337 activity = start();
+        contextItem(2, R.string.audio_context_menu_share);
+        assertEquals("I'm listening to Local Live http://127.0.0.1:8000/live", shared(activity));
+        contextItem(3, R.string.audio_context_menu_share);
+        assertEquals("I'm listening to Tone D", shared(activity));
+
+        tapRow(1);
+        activity.onOptionsItemSelected(menuItem(R.id.share));
+        assertEquals("I'm listening to Song Two http://127.0.0.1:8000/audio/two.mp3", shared(activity));
+    }
+
+    private static String shared(Audio572337 activity) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
