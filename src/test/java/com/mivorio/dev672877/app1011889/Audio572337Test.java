@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -32,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -347,22 +354,32 @@ public class Audio572337Test {
         assertEquals(expected, trackInfo());
     }
 
-    @Test
-    public void ringtoneEntriesSetTheAssetAndRefuseTheLiveStreamOrWithoutStorage() {
+    /** A device with shared storage, its media store, and the storage permission granted. */
+    private Audio572337 startWithStorage() {
         SetRingtoneServiceTest.MediaProvider.rows.clear();
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio572337 activity = start();
+        return start();
+    }
 
-        contextItem(3, R.string.audio_context_menu_notification_sound);
+    /** Tone D is the default notification sound, copied from its asset. */
+    private void assertToneDIsTheNotificationSound() {
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
                 "tone_d.mp3");
         assertTrue(copy.isFile());
         assertEquals(copy.getAbsolutePath(),
                 SetRingtoneServiceTest.MediaProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void ringtoneEntriesSetTheAssetAndRefuseTheLiveStreamOrWithoutStorage() {
+        Audio572337 activity = startWithStorage();
+
+        contextItem(3, R.string.audio_context_menu_notification_sound);
+        assertToneDIsTheNotificationSound();
 
         contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the " + activity.getString(R.string.alarm_sound),
@@ -376,6 +393,27 @@ public class Audio572337Test {
         host.run();
         assertEquals(1, SetRingtoneServiceTest.MediaProvider.rows.size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aSoundIsSetOnceTheUserHasGrantedWritingTheSettings() {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio572337 activity = startWithStorage();
+
+        contextItem(3, R.string.audio_context_menu_notification_sound);
+        ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(0, SetRingtoneServiceTest.MediaProvider.rows.size());
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        host.run();
+        assertToneDIsTheNotificationSound();
     }
 
     @Test
