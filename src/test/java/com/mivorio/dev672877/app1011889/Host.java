@@ -69,6 +69,17 @@ final class Host {
     }
 
     /**
+     * Ends the services, as the system does when the app goes: LocalBroadcastManager outlives the
+     * test, so none of them may go on hearing a later test's broadcasts.
+     */
+    void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Delivers all that the app has posted and started, until nothing is left. Robolectric lists
      * bind requests among the started services; they start nothing.
      */
