@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,7 +52,7 @@ import java.time.Duration;
 
 /** The jobs of the Audio572330 screen, each from the start as the launcher intent gives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h800dp", shadows = Host.ManagedDialogs.class)
 public class Audio572330Test {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String REMOTE = "http://127.0.0.1:8000/audio/remote_song.mp3";
@@ -61,22 +62,19 @@ public class Audio572330Test {
 
     @Before
     public void setUp() throws Exception {
-        // The host's media framework: every source lasts 65 s; an asset is known by its place in
-        // the package, and the tones carry the tags written into their files.
+        // The device's part: shared storage is mounted, every source plays for 65 s, an asset is
+        // known by its place in the package, and Tone A carries the tags written into its file.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
-        for (String tone : new String[]{"a", "b", "c"}) {
-            AssetFileDescriptor afd = host.app.getAssets().openFd("Audio572330/playlist_3/tone_" + tone + ".mp3");
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE,
-                    "Tone " + tone.toUpperCase());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Test Tones");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sampler Tones");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-            afd.close();
-        }
+        AssetFileDescriptor afd = host.app.getAssets().openFd("Audio572330/playlist_3/tone_a.mp3");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sampler Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         start();
     }
 
@@ -141,9 +139,11 @@ public class Audio572330Test {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getTitle().equals(activity.getString(title))) {
                 list.performItemClick(null, i, i);
+                host.run();
+                return;
             }
         }
-        host.run();
+        fail("no entry " + activity.getString(title));
     }
 
     /** The shown track info dialog's text in the field, or null when the field is hidden. */
@@ -154,7 +154,7 @@ public class Audio572330Test {
 
     private Dialog trackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == activity);
         assertEquals(activity.getString(R.string.track_info_dialog_title), field(dialog, R.id.alertTitle));
         return dialog;
     }
