@@ -125,11 +125,15 @@ public class Audio572330Test {
         host.run();
     }
 
-    /** Whether the options menu, as it is prepared when it opens, checks the item. */
+    /** Whether the options menu, opened from the toolbar's overflow button, checks the item. */
     private boolean checked(int id) {
-        activity.invalidateOptionsMenu();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.showOverflowMenu());
         shadowOf(Looper.getMainLooper()).idle();
-        return menu().findItem(id).isChecked();
+        boolean checked = menu().findItem(id).isChecked();
+        toolbar.hideOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return checked;
     }
 
     /** Long-presses the row and picks the context menu entry with that title. */
@@ -324,7 +328,7 @@ public class Audio572330Test {
     @Test
     public void anAssetBecomesTheRingtoneTheNotificationOrTheAlarmSound() {
         mediaStore();
-        // Writing settings is allowed here as on a device where the user allowed it.
+        // Settings.System.canWrite holds here, as on a device whose user allowed it.
         shadowOf(host.app).grantPermissions(STORAGE);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
