@@ -181,6 +181,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio572330_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio572330.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -190,6 +190,9 @@ public class Audio572337 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio572337_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio572337.this;
+            cacheSyncTask.execute();
         }
 
         @Override
