@@ -76,6 +76,8 @@ public class Audio572329_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
@@ -321,9 +323,9 @@ public class Audio572329_PlaylistManager extends IntentService {
 						broadcastError(null, resId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService is passed the source playlist; currentPlaylist is replaced
-						// with the expanded one just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is passed the expanded playlist; currentPlaylist is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -337,7 +339,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, resId);
 					}

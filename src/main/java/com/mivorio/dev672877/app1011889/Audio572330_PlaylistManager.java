@@ -122,7 +122,7 @@ public class Audio572330_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 boolean canceled = playlistLoader.isCancelled();
                 boolean failed = playlistLoader.hasError();
-                // On cancel or store error no status is set here. Status stays LOADING and null is
+                // On cancel no status is set here, and a store error sets ERROR_LOADING. Null is
                 // returned, and onHandleIntent decides what to broadcast.
                 if (!canceled && !failed) {
                     // Example: now 100,000 and timestamp 40,000 give an age of 60,000 ms, fresh
@@ -139,6 +139,8 @@ public class Audio572330_PlaylistManager extends IntentService {
                         // File is too old (or dated in the future) - assume the file is stale.
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (failed) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -362,8 +364,8 @@ public class Audio572330_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
-                            // Reached with status NOT_FOUND, STALE or ERROR_LOADING. It can also
-                            // still be LOADING when the store reported an error without throwing.
+                            // Reached with status NOT_FOUND, STALE or ERROR_LOADING, also when
+                            // the store reported an error without throwing.
                             Intent notLoadedIntent;
                             notLoadedIntent = new Intent();
                             if (notLoadedIntent != null) {
@@ -456,10 +458,10 @@ public class Audio572330_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expanding.
+                            // AudioService receives the expanded playlist.
                             // broadcastPlaylistExpanded then replaces currentPlaylist with the
                             // expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -468,7 +470,7 @@ public class Audio572330_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, saveAfterExpandingFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

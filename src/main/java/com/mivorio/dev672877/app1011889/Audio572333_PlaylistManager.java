@@ -211,7 +211,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 				        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING when the header was empty.
+				        // or ERROR_LOADING, also when the header was empty.
 				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            		broadcaster.sendBroadcast(broadcastIntent);
@@ -266,8 +266,8 @@ public class Audio572333_PlaylistManager extends IntentService {
 	            		broadcastError(null, playlistId);
 		        	} else if ( expandedPlaylist != null) {
 		        		setStatus(LoadStatus.EXPANDED);
-		            	// Receives the playlist as it was before expansion, not expandedPlaylist.
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	// Receives the expanded playlist, not the one it was expanded from.
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 			            	final Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -281,7 +281,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 		            	if (saveAfterExpanding) {
 		            		savePlaylist(expandedPlaylist, filename);
 		            	}
-		        	} else {
+		        	} else if (!cancelled) {
 		        		setStatus(LoadStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 		        	}
@@ -314,6 +314,9 @@ public class Audio572333_PlaylistManager extends IntentService {
 	        	long currentTimeMillisecs = System.currentTimeMillis();
 	        	playlistFile.load(Audio572333_PlaylistManager.this, filename);
 	    		if (playlistFile.isCancelled() || playlistFile.hasError()) {
+	    			if (playlistFile.hasError()) {
+	    				setStatus(LoadStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 	    			long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 	    			// A negative age means the stored timestamp is in the future, and that is

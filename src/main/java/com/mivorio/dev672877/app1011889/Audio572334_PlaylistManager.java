@@ -209,8 +209,8 @@ public class Audio572334_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 							saveAndBroadcastEvent(BROADCAST_PLAYLIST_LOADED, loadedPlaylist, filename, null);
 						} else {
-							// Status here is whatever loadPlaylist() left. It is still LOADING if
-							// the store stopped before the age check.
+							// Status here is whatever loadPlaylist() left. It is ERROR_LOADING if
+							// the store failed before the age check.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +280,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     					broadcastError(null, playlistId);
 		    		} else if (expandedPlaylist != null ) {
 		    			setStatus(LoadStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		    			// The broadcast goes out before the optional save. A save then replaces
 		    			// EXPANDED with SAVED or ERROR_SAVING.
 		    			saveAndBroadcastEvent(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null, null);
@@ -288,7 +288,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 		        			// Save it back
 		    	    		savePlaylist(expandedPlaylist, filename);
 		    			}
-					} else {
+					} else if (!cancelled) {
 		    			setStatus(LoadStatus.ERROR_EXPANDING);
     					broadcastError(null, playlistId);
 					}
@@ -325,8 +325,8 @@ public class Audio572334_PlaylistManager extends IntentService {
 	    		// fresh.
 	    		long currentTime = System.currentTimeMillis();
 	    		fileLoader.load(this, filename);
-	    		// If the store is cancelled or in error after load(), nothing is read and no
-	    		// status is set.
+	    		// If the store is cancelled or in error after load(), nothing is read. Only
+	    		// the error sets a status.
 	    		if (! fileLoader.isCancelled() && ! fileLoader.hasError()) {
 	    			long fileAge = currentTime - fileLoader.timestamp;
 	    			// Gotta be able to handle negatives for the clock re-setting, etc.
@@ -338,6 +338,8 @@ public class Audio572334_PlaylistManager extends IntentService {
 	    				// Too old: report it as stale and return nothing
 	    				setStatus(LoadStatus.STALE);    				
 	    			}
+	    		} else if (fileLoader.hasError()) {
+	    			setStatus(LoadStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException fnfe) {
 	    		// This catch must stay before the IOException one, because FileNotFoundException

@@ -205,8 +205,8 @@ public class Audio572336_PlaylistManager extends IntentService
 				// this becomes the file's age.
 				long age = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store was cancelled or failed, no status is written here and null is
-				// returned.
+				// If the store was cancelled, no status is written here, and if it failed,
+				// ERROR_LOADING is. Null is returned in both cases.
 				if (!(store.isCancelled() || store.hasError()))
 				{
 					// Default behaviour when no max age is set is to always load the playlist
@@ -224,6 +224,10 @@ public class Audio572336_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (store.hasError())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 
@@ -402,7 +406,7 @@ public class Audio572336_PlaylistManager extends IntentService
 						// and then SAVED or ERROR_SAVING.
 						setStatus(LoadStatus.EXPANDED);
 						// Let the audio service know the playlist was expanded
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Keep expanded playlist in static member
 						currentPlaylist = playlist;
 						// Let listeners know the playlist was expanded
@@ -421,7 +425,7 @@ public class Audio572336_PlaylistManager extends IntentService
 							savePlaylist(playlist, intent.getStringExtra(PLAYLIST_FILENAME_EXTRA));
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, inputPlaylist.id);

@@ -224,8 +224,8 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 						this.setStatus(LoadStatus.EXPANDED);
 
-						// Notify the AudioService with the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(expandPlaylist);
+						// Notify the AudioService with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
@@ -249,7 +249,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 							this.savePlaylist(expandedPlaylist, fileName);
 						}
 					}
-					else {
+					else if (!this.cancelled) {
 
 						this.setStatus(LoadStatus.ERROR_EXPANDING);
 						this.broadcastError(null, expandPlaylistID);
@@ -344,6 +344,9 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 						this.setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (this.store.hasError()) {
+					this.setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,6 +41,9 @@ public class PlaylistManagerTest {
         Audio572330_PlaylistManager.setCurrentPlaylist(null);
         Audio572337_PlaylistManager.setLoadedPlaylist(null);
         Audio572334_PlaylistManager.setCurrentPlaylist(null);
+        Audio572329_PlaylistManager.setCurrentPlaylist(null);
+        Audio572333_PlaylistManager.setLoadedPlaylist(null);
+        Audio572336_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Creates the manager and records what it broadcasts under its action prefix. */
@@ -85,6 +89,15 @@ public class PlaylistManagerTest {
         return expander.expand(new String[]{"tone_a.mp3", "http://127.0.0.1:8000/audio/remote_song.mp3"},
                 new String[]{"Tone A", "Remote Song"}, new String[]{"A tone", "A song"},
                 new String[]{"Asset", "REMOTE"}).build();
+    }
+
+    /** An EXPAND intent with Audio572330's five tracks. */
+    private static Intent expandIntent(Intent expand) {
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio572330_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio572330_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio572330_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio572330_track_types);
+        return expand;
     }
 
     @Test
@@ -136,9 +149,12 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audio572334_PlaylistManager.createLoadIntent(manager, "missing.json"));
         assertEquals(LoadStatus.NOT_FOUND, Audio572334_PlaylistManager.getStatus(manager));
         manager.onHandleIntent(Audio572334_PlaylistManager.createLoadIntent(manager, "empty.json"));
+        Audio572333_PlaylistManager other = Robolectric.buildService(Audio572333_PlaylistManager.class).create().get();
+        other.onHandleIntent(Audio572333_PlaylistManager.createLoadIntent(other, "empty.json"));
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:NOT_FOUND",
-                "PLAYLIST_NOT_LOADED:LOADING"), sent());
+                "PLAYLIST_NOT_LOADED:ERROR_LOADING"), sent());
+        assertEquals(LoadStatus.ERROR_LOADING, Audio572333_PlaylistManager.readStatus(other));
         assertNull(Audio572334_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -149,11 +165,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(manager);
         source.description = "Bundled and remote tones";
         Audio572330_PlaylistManager.setCurrentPlaylist(source.build());
-        Intent expand = action(manager, Audio572330_PlaylistManager.class, prefix, "EXPAND", FILE);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio572330_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio572330_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio572330_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio572330_track_types);
+        Intent expand = expandIntent(action(manager, Audio572330_PlaylistManager.class, prefix, "EXPAND", FILE));
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
         manager.onHandleIntent(expand);
@@ -172,6 +184,45 @@ public class PlaylistManagerTest {
         assertEquals(0, expanded.getCurrentIndex());
         assertTrue(new File(manager.getFilesDir(), FILE).exists());
         assertFalse(Playlist.needsExpansion(manager, R.array.Audio572330_track_types, R.array.Audio572330_track_files));
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistToTheService() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        serviceTakesUpTheExpansion(service, Audio572329_PlaylistManager::setCurrentPlaylist,
+                Audio572329_PlaylistManager.getActionPrefix(),
+                expand -> Robolectric.buildService(Audio572329_PlaylistManager.class).create().get().onHandleIntent(expand));
+        serviceTakesUpTheExpansion(service, Audio572330_PlaylistManager::setCurrentPlaylist,
+                Audio572330_PlaylistManager.getPrefsName(),
+                expand -> Robolectric.buildService(Audio572330_PlaylistManager.class).create().get().onHandleIntent(expand));
+        serviceTakesUpTheExpansion(service, Audio572333_PlaylistManager::setLoadedPlaylist,
+                Audio572333_PlaylistManager.getActionPrefix(),
+                expand -> Robolectric.buildService(Audio572333_PlaylistManager.class).create().get().onHandleIntent(expand));
+        serviceTakesUpTheExpansion(service, Audio572334_PlaylistManager::setCurrentPlaylist,
+                Audio572334_PlaylistManager.getActionPrefix(),
+                expand -> Robolectric.buildService(Audio572334_PlaylistManager.class).create().get().onHandleIntent(expand));
+        serviceTakesUpTheExpansion(service, Audio572336_PlaylistManager::setCurrentPlaylist,
+                Audio572336_PlaylistManager.actionPrefix(),
+                expand -> Robolectric.buildService(Audio572336_PlaylistManager.class).create().get().onHandleIntent(expand));
+        serviceTakesUpTheExpansion(service, Audio572337_PlaylistManager::setLoadedPlaylist,
+                Audio572337_PlaylistManager.getActionPrefix(),
+                expand -> Robolectric.buildService(Audio572337_PlaylistManager.class).create().get().onHandleIntent(expand));
+        controller.destroy();
+    }
+
+    /** The service plays the source playlist; after the manager expands it, the service holds the expansion. */
+    private static void serviceTakesUpTheExpansion(AudioService service, Consumer<Playlist> setSource, String prefix,
+            Consumer<Intent> handle) {
+        Playlist source = playlist("Tones");
+        service.setPlaylist(source);
+        setSource.accept(source);
+
+        handle.accept(expandIntent(new Intent(prefix + "action.EXPAND")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(prefix, 5, service.getPlaylist().size());
+        assertEquals("Tone C", service.getPlaylist().getItem(2).title);
     }
 
     @Test
