@@ -231,14 +231,15 @@ public class AudioCacheService extends Service
      * @param merge whether the entries of the current cache are merged into the found cache
      */
     private void switchCurrentFile(String fileName, boolean merge) {
-        // If no map is registered under the name, an empty placeholder becomes current at once and
-        // the file is loaded in the background. When LOADED arrives for the current name, this
-        // method runs again with merge set. Entries added to the placeholder in the meantime are
-        // then merged into whatever map is registered under the name.
+        // If no map is registered under the name, a placeholder (with merge set, the current map)
+        // becomes current at once and the file is loaded in the background. When LOADED arrives
+        // for the current name, this method runs again with merge set. The placeholder's entries
+        // are then merged into whatever map is registered under the name.
         AudioCacheMap associatedCache
                 = getCacheMap(fileName);
         if (associatedCache == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            cacheMap = merge && cacheMap != null ? cacheMap
+                    : new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);

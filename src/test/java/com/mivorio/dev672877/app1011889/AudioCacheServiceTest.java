@@ -210,6 +210,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesGatheredBeforeTheFirstCacheFileAreMergedIntoIt() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.setStatus("http://stored", CacheItem.Status.DOWNLOADED);
+        stored.writeFile(app, "a.dat");
+        String url = download(service);
+
+        service.setCurrentFile("a.dat");
+        runStartedServices();
+
+        assertTrue(service.isCached(url));
+        assertTrue(service.containsItem("http://stored"));
+    }
+
+    @Test
     public void downloadFinishingAfterTheCacheChangedIsRecordedInItsOwnFile() throws Exception {
         service.setCurrentFile("a.dat");
         String url = server.url("/song.mp3");
