@@ -58,6 +58,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was handled in onStartCommand; queued behind the downloads, it is no request.
+        if( ACTION_CANCEL.equals(intent.getAction()) ) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and such a download matches any cancel request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -150,7 +154,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -277,7 +281,10 @@ public class FileDownloader extends IntentService {
                     if( progressCallback != null ) {
                         progressCallback.cancelled = true;
                     }
-                    sendCancelledBroadcast(currentUri, intent);
+                    // A download that has started reports its own cancel once it stops.
+                    if( progressCallback == null ) {
+                        sendCancelledBroadcast(currentUri, intent);
+                    }
                     // Stopping the service also drops any requests still queued behind the current
                     // one.
                     stopSelf();

@@ -174,5 +174,12 @@ public class FileDownloaderTest {
         assertTrue(actions().contains(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(file.exists());
+
+        // a cancel for another download is queued as well, and is no download request there
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL, null, downloader, FileDownloader.class);
+        other.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3"));
+        int sent = actions().size();
+        downloader.onHandleIntent(other);
+        assertEquals(sent, actions().size());
     }
 }
