@@ -2458,8 +2458,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinding also resets bindingInProgress, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding also resets bindingInProgress, so the next onStart binds again. A pending
+		// bind is undone too.
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;

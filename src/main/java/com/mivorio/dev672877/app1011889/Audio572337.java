@@ -2619,8 +2619,8 @@ public class Audio572337 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A pending bind is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
