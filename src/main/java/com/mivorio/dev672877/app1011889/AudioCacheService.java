@@ -279,7 +279,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -517,11 +516,10 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void cancelDownload(String _url) {
+    public final void cancelDownload(String url) {
         // Only QUEUED or DOWNLOADING items are cancelled. The status changes only when the
         // FileDownloader answers with CANCELLED.
-        if (cacheMap != null && _url != null && _url.length() > 0) {
-            final String url = _url;
+        if (cacheMap != null && url != null && url.length() > 0) {
             CacheItem.Status status = cacheMap.getStatus(url);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent(
@@ -547,20 +545,19 @@ public class AudioCacheService extends Service
                     final String path = cacheMap.getFilePath(url);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
-                            final String _url = url;
                             // The delete runs asynchronously. On success the entry is disabled and
                             // set READY before DELETED is broadcast.
                             DeleteFileTask deleteFile = new DeleteFileTask(new DeleteFileTask.DeleteResultListener() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cacheMap.setEnabled(_url, false);
-                                        cacheMap.setStatus(_url, CacheItem.Status.READY);
-                                        broadcastDeleted(_url, path);
+                                        cacheMap.setEnabled(url, false);
+                                        cacheMap.setStatus(url, CacheItem.Status.READY);
+                                        broadcastDeleted(url, path);
                                     }
                                     else {
                                         broadcastErrorMessage(
-                                            _url, getString(R.string.unable_to_delete_file, path));
+                                            url, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -774,8 +771,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -933,21 +929,21 @@ public class AudioCacheService extends Service
             // Starting the service needs no further work
         }
         else if (action.equals("com.mivorio.dev672877.app1011889.AudioCache.action.SAVE_CACHE")) {
-            String forFileName =
+            String fileName =
                     intent.getStringExtra("com.mivorio.dev672877.app1011889.extra.FILENAME");
             // An empty FILENAME falls back to the current name. If both are empty, startSave
             // ignores the request.
-            if (forFileName == null || forFileName.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
-                    forFileName = currentFileName;
+                    fileName = currentFileName;
                 }
             }
-            boolean isChanged =
+            boolean onlyIfChanged =
                     intent.getBooleanExtra("com.mivorio.dev672877.app1011889.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when there are unsaved changes. Without
             // it, the save always runs.
-            if (!isChanged || hasPendingChanges()) {
-                saveFile(forFileName);
+            if (!onlyIfChanged || hasPendingChanges()) {
+                saveFile(fileName);
             }
         }
         else if (action.equals("com.mivorio.dev672877.app1011889.AudioCache.action.LOAD_CACHE")) {
