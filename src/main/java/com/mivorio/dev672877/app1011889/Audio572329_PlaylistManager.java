@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 		final String actionLoad = getActionPrefix() + "action.LOAD";
 		final Intent intent = new Intent(actionLoad, null, ctx, Audio572329_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+		intent.putExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -239,7 +240,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -281,7 +282,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no playlist id.
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					final String resId = sourcePlaylist.id;
+					final String playlistId = sourcePlaylist.id;
 					// A missing id extra leaves 0, and getStringArray throws
 					// Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,7 +297,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, resId);
+						broadcastError(null, playlistId);
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -320,7 +321,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, resId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						// AudioService is passed the expanded playlist; currentPlaylist is replaced
@@ -341,7 +342,7 @@ public class Audio572329_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError(null, resId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);

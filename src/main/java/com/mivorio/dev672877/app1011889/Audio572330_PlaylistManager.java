@@ -120,11 +120,11 @@ public class Audio572330_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                boolean canceled = playlistLoader.isCancelled();
+                boolean storeCancelled = playlistLoader.isCancelled();
                 boolean failed = playlistLoader.hasError();
                 // On cancel no status is set here, and a store error sets ERROR_LOADING. Null is
                 // returned, and onHandleIntent decides what to broadcast.
-                if (!canceled && !failed) {
+                if (!storeCancelled && !failed) {
                     // Example: now 100,000 and timestamp 40,000 give an age of 60,000 ms, fresh
                     // for maxAge 86,400,000. A timestamp after now gives a negative age, treated
                     // as stale.
@@ -391,8 +391,6 @@ public class Audio572330_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    // The playlist as it was before expanding
-                    Playlist sourcePlaylist = playlist;
                     // A missing extra gives 0, which is not a valid resource id. getStringArray
                     // then throws Resources.NotFoundException, so callers must supply all four
                     // arrays.

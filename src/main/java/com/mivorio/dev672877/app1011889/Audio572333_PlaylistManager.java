@@ -312,7 +312,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 	        	// Taken before the header is read, so the time spent reading does not count toward
 	        	// the playlist's age.
 	        	long currentTimeMillisecs = System.currentTimeMillis();
-	        	playlistFile.load(Audio572333_PlaylistManager.this, filename);
+	        	playlistFile.load(this, filename);
 	    		if (playlistFile.isCancelled() || playlistFile.hasError()) {
 	    			if (playlistFile.hasError()) {
 	    				setStatus(LoadStatus.ERROR_LOADING);
@@ -324,7 +324,7 @@ public class Audio572333_PlaylistManager extends IntentService {
 	    			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 	    				setStatus(LoadStatus.STALE);
 	    			} else {
-	    				playlist = playlistFile.getPlaylist(Audio572333_PlaylistManager.this);
+	    				playlist = playlistFile.getPlaylist(this);
 	    				setStatus(LoadStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}

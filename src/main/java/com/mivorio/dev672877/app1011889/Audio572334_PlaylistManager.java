@@ -48,7 +48,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     // Private strings
     
     // SharedPreferences file that stores the status
-    private static final String CONFIG_FILE_PREFIX = "com.mivorio.dev672877.app1011889.Audio572334.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.mivorio.dev672877.app1011889.Audio572334.PlaylistManager";
 
     // SharedPreferences Key
     private static final String STATUS = "STATUS";
@@ -68,7 +68,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 		intent.setClass(context, Audio572334_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts the saved playlist however old it is
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -161,7 +161,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     		String action = intent.getAction();
     		// Cancel is handled here because onStartCommand() runs at once on the main thread.
     		// Queued intents only reach onHandleIntent() after the current request ends.
-    		if ( "com.mivorio.dev672877.app1011889.Audio572334.PlaylistManager.action.CANCEL".equals( action )) {
+    		if ( ACTION_CANCEL.equals( action )) {
     			cancelled = true;
 		    	if ( fileLoader != null ) {
 		    		fileLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
@@ -345,8 +345,8 @@ public class Audio572334_PlaylistManager extends IntentService {
 	    		// This catch must stay before the IOException one, because FileNotFoundException
 	    		// is a subclass of IOException.
 	    		setStatus(LoadStatus.NOT_FOUND);
-	    	} catch (IOException fnfe) {
-	    		fnfe.printStackTrace();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
 	    		setStatus(LoadStatus.ERROR_LOADING);
 	    	}	    	
     	}
@@ -374,7 +374,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     static LoadStatus getStatus(ContextWrapper context) {
     	LoadStatus returnStatus = LoadStatus.UNKNOWN;
     	
-    	SharedPreferences sharedPrefs = context.getSharedPreferences(CONFIG_FILE_PREFIX, Context.MODE_PRIVATE);
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     	if ( sharedPrefs != null ) {
     		if ( sharedPrefs.contains(STATUS) ) {
     			returnStatus = LoadStatus.valueOf(sharedPrefs.getString(STATUS, LoadStatus.UNKNOWN.name()));
@@ -407,7 +407,7 @@ public class Audio572334_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, LoadStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences(CONFIG_FILE_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if ( sharedPrefs != null ) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if ( editor != null ) {
@@ -433,7 +433,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 		}
 
 		// A null playlist is broadcast with an empty id.
-		String eventName = newPlaylist != null ? newPlaylist.id : "";
+		String playlistId = newPlaylist != null ? newPlaylist.id : "";
 		
 		broadcastIntent.setAction(action);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -443,10 +443,7 @@ public class Audio572334_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		// Tell the linked activities about it
-		String key, value;
-		key = EXTRA_PLAYLIST_ID;
-		value = eventName;
-		broadcastIntent.putExtra(key, value);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

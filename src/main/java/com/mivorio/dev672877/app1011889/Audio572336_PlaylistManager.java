@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,9 +86,9 @@ public class Audio572336_PlaylistManager extends IntentService
 				null, context,
 				Audio572336_PlaylistManager.class);
 		loadIntent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
-		// A max age of 0 ms (0 * 86400000) makes loadPlaylist skip the age check and always read
+		// A max age of 0 ms makes loadPlaylist skip the age check and always read
 		// the file.
-		loadIntent.putExtra(LOAD_MAX_AGE_EXTRA, 0*86400000L);
+		loadIntent.putExtra(LOAD_MAX_AGE_EXTRA, 0L);
 
 		return loadIntent;
 	}
@@ -247,11 +248,11 @@ public class Audio572336_PlaylistManager extends IntentService
 	static LoadStatus readStatus(ContextWrapper parent)
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences store = parent.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-		if (store != null)
+		SharedPreferences prefs = parent.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			if (store.contains("STATUS"))
-				status = LoadStatus.valueOf(store.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			if (prefs.contains("STATUS"))
+				status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -259,10 +260,10 @@ public class Audio572336_PlaylistManager extends IntentService
 
 	private void writeStatus(String key, LoadStatus status)
 	{
-		SharedPreferences store = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-		if (store != null)
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = store.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString(key, status.name());
@@ -313,7 +314,7 @@ public class Audio572336_PlaylistManager extends IntentService
 
 				final String playlistFilename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
 				// The 1-day default (86400000 ms) applies only when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_EXTRA, 1*86400000L);
+				long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if ((playlistFilename != null) && !"".equals(playlistFilename))
@@ -361,7 +362,7 @@ public class Audio572336_PlaylistManager extends IntentService
 					int descriptionsResId = intent.getIntExtra(PLAYLIST_DESCRIPTIONS_RES_ID_EXTRA, 0);
 					int trackTypesResId = intent.getIntExtra(PLAYLIST_TRACK_TYPES_EXTRA, 0);
 					// Auto-save needs the flag set, and an empty filename turns it off.
-					boolean playlistSavedAfterExpanding = !"".equals(intent.getStringExtra(PLAYLIST_FILENAME_EXTRA)) && 
+					boolean saveAfterExpanding = !"".equals(intent.getStringExtra(PLAYLIST_FILENAME_EXTRA)) && 
 										intent.getBooleanExtra(SAVE_PLAYLIST_AFTER_EXPAND_EXTRA, false);
 
 					Playlist playlist = null;
@@ -419,7 +420,7 @@ public class Audio572336_PlaylistManager extends IntentService
 							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Autosave playlist, if that's what we're supposed to do
-						if (playlistSavedAfterExpanding)
+						if (saveAfterExpanding)
 						{
 							// Save playlist, which will broadcast save message
 							savePlaylist(playlist, intent.getStringExtra(PLAYLIST_FILENAME_EXTRA));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev672877.app1011889.Playlist.PlaylistExpander;
 import com.mivorio.dev672877.app1011889.Playlist.PlaylistStore;
@@ -93,7 +94,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 				final String fileName = intent.getStringExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !("".equals(fileName))) {
 
@@ -170,7 +171,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 					// then reports ERROR_SAVING.
 					final boolean saveAfterExpand = !("".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					Playlist expandedPlaylist = null; // LOCAL
+					Playlist expandedPlaylist = null;
 
 					if (this.cancelled) {
 
@@ -267,10 +268,10 @@ public class Audio572337_PlaylistManager extends IntentService {
 				// SAVING is set first so that onDestroy leaves this store running.
 				this.setStatus(LoadStatus.SAVING);
 
-				Playlist savePlaylist = Audio572337_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio572337_PlaylistManager.getLoadedPlaylist();
 				String fileName = intent.getStringExtra("com.mivorio.dev672877.app1011889.PlaylistManager.extra.FILENAME");
 
-				this.savePlaylist(savePlaylist, fileName);
+				this.savePlaylist(playlist, fileName);
 			}
 			else if ("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.action.CANCEL".equals(action)) {
 
@@ -311,7 +312,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 
-		Playlist loadedPlaylist = null; // LOCAL
+		Playlist loadedPlaylist = null;
 
 		this.store = new PlaylistStore();
 
@@ -447,7 +448,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 	private void saveStatusPref(String key, LoadStatus value) {
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 
@@ -467,7 +468,7 @@ public class Audio572337_PlaylistManager extends IntentService {
 
 		LoadStatus status = LoadStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager", Context.MODE_PRIVATE);
 
 		// This returns UNKNOWN when nothing has been stored yet. A stored name that no longer
 		// matches a LoadStatus constant throws from valueOf.
