@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -147,9 +148,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
-					if (adpt != null) {
-						adpt.updatePlaylist(servicePlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.updatePlaylist(servicePlaylist);
 					}
 				}
 
@@ -169,7 +170,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -194,7 +195,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	int currentIndex = -1;
+	int appIndex = -1;
 
 	private AudioCacheApi cacheApi;
 
@@ -636,7 +637,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 				// current playlist. If that service playlist is also a different playlist from the
 				// new one, the method returns early. The service then keeps its own list untouched
 				// and setPlaylist below is not reached.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -812,7 +813,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -926,9 +927,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio572330));
 		} else {
-			PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adpt != null) {
-				adpt.updatePlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.updatePlaylist(playlist);
 			}
 		}
 
@@ -969,9 +970,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode repeatMode;
+		Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
 
-		repeatMode = loadSavedRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
@@ -990,9 +990,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 	 * preferences exist. The playlist and service are consulted only when getPrefs returns null.
 	 */
 	private Playlist.PlayMode getShuffleMode() {
-		Playlist.PlayMode playMode = null;
+		Playlist.PlayMode playMode = loadSavedShuffleMode();
 
-		playMode = loadSavedShuffleMode();
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.playMode;
@@ -1345,9 +1344,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter adpt = recyclerView.getAdapter();
-					if (adpt != null) {
-						adpt.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1358,9 +1357,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
 					playlist.advance(Playlist.Trigger.MANUAL);
-					RecyclerView.Adapter adpt = recyclerView.getAdapter();
-					if (adpt != null) {
-						adpt.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1440,7 +1439,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String bundleString = describeTrack(audioItem);
 									if (bundleString.length() == 0) {
-										bundleString = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, currentIndex));
+										bundleString = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, appIndex));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1465,16 +1464,15 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 								// RequestCodes.next(). With flags 0, a matching earlier
 								// PendingIntent would otherwise be returned with its old extras,
 								// and an earlier track would play.
-								int idx = RequestCodes.next();
-								Playlist specialPlaylist = playlist;
+								int playRequestCode = RequestCodes.next();
 								String title = audioItem.title;
 
 								Intent autoplayIntent = new Intent("com.mivorio.dev672877.app1011889.audio.action.PLAY", null, this,
 										AudioService.class);
 								autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.TRACK_INDEX", trackIndex);
 								autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYER_TYPE", 0);
-								if (specialPlaylist != null) {
-									autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYLIST_ID", specialPlaylist.id);
+								if (playlist != null) {
+									autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYLIST_ID", playlist.id);
 								}
 								autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio572330_PlaylistManager.getPrefsName());
@@ -1487,7 +1485,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 								Intent loadPlaylistIntent = Audio572330_PlaylistManager.createLoadIntent(this, "Audio572330_playlist.json");
 								autoplayIntent.putExtra("com.mivorio.dev672877.app1011889.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-								PendingIntent playIntent = PendingIntent.getService(this, idx, autoplayIntent, 0);
+								PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, autoplayIntent, 0);
 
 								// When the cache service is not bound, the same download with
 								// auto-play is requested through a start intent instead of a
@@ -1546,11 +1544,11 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 16:
 						if (audioService != null && playlist != null) {
-							boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// Pause and stop act only when the chosen row is the current track of
 							// the playlist the service holds. Otherwise the selection is ignored.
-							if (hasPlaylist && playlist.isCurrentIndex(trackIndex)) {
+							if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService
@@ -1560,9 +1558,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-							if (hasPlaylist && playlist.isCurrentIndex(trackIndex)) {
+							if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1592,9 +1590,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 							}
 
 							if (dismissed) {
-								RecyclerView.Adapter adpt = recyclerView.getAdapter();
-								if (adpt != null) {
-									adpt.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = recyclerView.getAdapter();
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -1684,8 +1682,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (currentIndex == -1) {
-			currentIndex = AppInfo.getDefaultIndex(this);
+		if (appIndex == -1) {
+			appIndex = AppInfo.getDefaultIndex(this);
 		}
 
 		// Track info has to be restored when the info dialog was showing or a fetch was still
@@ -1734,7 +1732,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// A cached playlist up to a day old is reused unless track info is being restored.
-				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio572330/playlist_3";
@@ -1933,7 +1931,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 
 				// Share text prefers the service's current track and appends the uri for remote
 				// items. It falls back to the local current track, then to the app title for
-				// currentIndex.
+				// appIndex.
 				if (audioService != null && audioService.hasTrack()) {
 					String currentTitle = audioService.getTitle();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals
@@ -1952,7 +1950,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (bundleString.length() == 0) {
-					bundleString = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, currentIndex));
+					bundleString = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, appIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1990,7 +1988,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					}
 					textView.setText(text);
 				}
-				View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View underlineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
@@ -2017,7 +2015,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				underlineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
@@ -2044,7 +2042,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				underlineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
@@ -2071,7 +2069,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				underlineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -2098,7 +2096,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				underlineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
@@ -2249,8 +2247,8 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu shuffleModeSubMenu = item.getSubMenu();
 			if (shuffleModeSubMenu != null) {
-				Playlist.PlayMode playerMode = getShuffleMode();
-				MenuItem modeItem = shuffleModeSubMenu.findItem(playerMode == Playlist.PlayMode.SEQUENTIAL ? R.id
+				Playlist.PlayMode playMode = getShuffleMode();
+				MenuItem modeItem = shuffleModeSubMenu.findItem(playMode == Playlist.PlayMode.SEQUENTIAL ? R.id
 						.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
@@ -2333,7 +2331,7 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == LoadStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2496,9 +2494,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
 		if (vibrantColor != -1) {
 			toolbarColor = vibrantColor;
-			LinearLayout bottom_control_bar = (LinearLayout) findViewById(R.id.music_controls);
-			if (bottom_control_bar != null) {
-				bottom_control_bar.setBackgroundColor(toolbarColor);
+			LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlBar != null) {
+				controlBar.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(mutedColor);
@@ -2683,9 +2681,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 			// A cancelled task never touches the list.
 			if (!isCancelled() && refresh.booleanValue()) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adpt = activity.recyclerView.getAdapter();
-					if (adpt != null) {
-						adpt.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -2865,9 +2863,9 @@ public class Audio572330 extends MivorioActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				RecyclerView.Adapter adpt = recyclerView.getAdapter();
-				if (adpt != null) {
-					adpt.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev672877.app1011889.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
