@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class Audio572337 extends MivorioActivity
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appIndex = -1;
     private final Handler handler = new Handler();
     /**
      * On connect, the activity and the service settle on one list. If the service already holds
@@ -198,7 +199,7 @@ public class Audio572337 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheApi = null;
         }
     };
     /**
@@ -259,7 +260,7 @@ public class Audio572337 extends MivorioActivity
     MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    private AudioCacheApi cacheLoader;
+    private AudioCacheApi cacheApi;
 
     /**
      * Always yields "audio_event".
@@ -575,7 +576,7 @@ public class Audio572337 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean permitted = true;
         int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             permitted = Settings.System.canWrite(this);
         }
 
@@ -850,8 +851,7 @@ public class Audio572337 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -899,8 +899,7 @@ public class Audio572337 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        Object object = adapter != null ? adapter.getItem(trackIndex) : null;
-        AudioItem item = (AudioItem) object;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) return;
 
         if (audioService != null) {
@@ -1221,9 +1220,8 @@ public class Audio572337 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset. The value is later passed to AppInfo.getTitleForIndex for the share text.
-        if (themeColor == -1) {
-            int color = AppInfo.getDefaultIndex(this);
-            themeColor = color;
+        if (appIndex == -1) {
+            appIndex = AppInfo.getDefaultIndex(this);
         }
 
         boolean showing = false;
@@ -1237,7 +1235,7 @@ public class Audio572337 extends MivorioActivity
             showing = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showing;
             lastBadHtml = state.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) state.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = state.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) showing = true;
 
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -1280,7 +1278,7 @@ public class Audio572337 extends MivorioActivity
                 if (showingTrackInfo || showing) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1504,8 +1502,8 @@ public class Audio572337 extends MivorioActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                String link = AppInfo.getTitleForIndex(this, themeColor);
-                                message = getString(R.string.listening_to, link);
+                                String appTitle = AppInfo.getTitleForIndex(this, appIndex);
+                                message = getString(R.string.listening_to, appTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1761,15 +1759,15 @@ public class Audio572337 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlayMode mode2 = getShuffleMode();
-            if (mode2 == Playlist.PlayMode.SEQUENTIAL) {
-                mode2 = Playlist.PlayMode.SHUFFLE;
+            Playlist.PlayMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+                shuffleMode = Playlist.PlayMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(mode2, message);
+                setShuffleMode(shuffleMode, message);
             } else {
-                mode2 = Playlist.PlayMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(mode2, message);
+                setShuffleMode(shuffleMode, message);
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast naming
@@ -1835,7 +1833,7 @@ public class Audio572337 extends MivorioActivity
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, themeColor));
+                message = getString(R.string.listening_to, AppInfo.getTitleForIndex(this, appIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2018,11 +2016,11 @@ public class Audio572337 extends MivorioActivity
 
                                 // Posted so the saved offset is applied after layout, when the
                                 // scroll view has content to scroll.
-                                final ScrollView scroll2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scroll2 != null) scroll2.post(new Runnable() {
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scroll2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2242,13 +2240,13 @@ public class Audio572337 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
 
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     String description;
                     if (status != null && status != ShoutcastStatus.empty()) {
                         String title = status.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + property + property + status.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2265,7 +2263,7 @@ public class Audio572337 extends MivorioActivity
                         String maxListeners = getString(R.string.metadata_max_listeners, status.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, status.bitrate);
 
-                        description = onlineText + property + currentListeners + property + peakListeners + property + maxListeners + property + bitrate;
+                        description = onlineText + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
                     } else {
                         trackInfoTitle = item.title;
                         description = "";
@@ -2369,7 +2367,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.broadcast.ERROR";
             filter.addAction(action);
 
-            String category = "android.intent.category.DEFAULT";
+            String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2385,7 +2383,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.SetRingtoneService.ERROR";
             filter.addAction(action);
 
-            String category = "android.intent.category.DEFAULT";
+            String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2410,7 +2408,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.broadcast.ERROR";
             filter.addAction(action);
 
-            String category = "android.intent.category.DEFAULT";
+            String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2583,7 +2581,7 @@ public class Audio572337 extends MivorioActivity
             if (loadStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2791,7 +2789,7 @@ public class Audio572337 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed;
             String uri;
-            boolean currentList;
+            boolean isCurrentItem;
             int count;
             AudioItem item;
             int index;
@@ -2822,7 +2820,7 @@ public class Audio572337 extends MivorioActivity
                             item = activity.playlist.getItem(index);
                             if (item != null) {
                                 uri = item.uri;
-                                currentList = item.isSameAs(current);
+                                isCurrentItem = item.isSameAs(current);
 
                                 if (activity.cacheService.containsItem(uri)) {
                                     cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2883,7 +2881,7 @@ public class Audio572337 extends MivorioActivity
                                             }
                                         }
                                     } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
-                                        if (!sameList || !currentList) {
+                                        if (!sameList || !isCurrentItem) {
                                             activity.cacheService.setState(uri, CacheItem.State.STOPPED);
                                             changed = true;
                                         }
@@ -2894,7 +2892,7 @@ public class Audio572337 extends MivorioActivity
                                 // PAUSED from the live service state. Any other service state
                                 // leaves the entry alone.
                                 if (sameList) {
-                                    if (currentList) {
+                                    if (isCurrentItem) {
                                         if (activity.audioService.isPlaying()) {
                                             if (activity.audioService.isStreaming()) {
                                                 activity.cacheService.setState(uri, CacheItem.State.STREAMING);
@@ -3024,10 +3022,8 @@ public class Audio572337 extends MivorioActivity
 
                     refreshAdapter();
 
-                    Playlist.PlayMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     savePlaylist();
 
@@ -3070,10 +3066,8 @@ public class Audio572337 extends MivorioActivity
 
                     refreshAdapter();
 
-                    Playlist.PlayMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
@@ -3087,11 +3081,11 @@ public class Audio572337 extends MivorioActivity
 
             } else if ("com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String EXTRA_STATUS = "com.mivorio.dev672877.app1011889.PlaylistManager.extra.STATUS";
-                String statusAction = intent.getStringExtra(EXTRA_STATUS);
+                String statusName = intent.getStringExtra(EXTRA_STATUS);
                 // The STATUS extra must be a LoadStatus name, or valueOf throws. Only
                 // ERROR_EXPANDING has an effect, which is hiding the refresh action.
-                if (statusAction != null) {
-                    LoadStatus loadStatus = LoadStatus.valueOf(statusAction);
+                if (statusName != null) {
+                    LoadStatus loadStatus = LoadStatus.valueOf(statusName);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3214,8 +3208,7 @@ public class Audio572337 extends MivorioActivity
                 String nowPlaying = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
                 // Empty text becomes the no_track placeholder.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
-                    final String message = getString(R.string.no_track);
-                    nowPlaying = message;
+                    nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null)
                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
