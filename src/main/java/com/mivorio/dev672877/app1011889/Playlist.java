@@ -353,9 +353,9 @@ public class Playlist {
 
         private void addList(String listUrl, String title, String description) throws IOException {
             URL base = new URL(listUrl);
-            HttpURLConnection list = (HttpURLConnection) base.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(list.getInputStream(),
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),
                         StandardCharsets.UTF_8));
                 String trackTitle = null;
                 String line;
@@ -372,7 +372,7 @@ public class Playlist {
                     }
                 }
             } finally {
-                list.disconnect();
+                connection.disconnect();
             }
         }
 

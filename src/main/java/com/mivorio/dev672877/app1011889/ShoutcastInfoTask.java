@@ -18,8 +18,8 @@ public class ShoutcastInfoTask extends MetadataTask<String, ShoutcastStatus> {
         /** The status that was read; ShoutcastStatus.empty() when the server could not be reached. */
         void onStatusRead(ShoutcastStatus status);
 
-        /** html is the stream uri whose status page (7.html) is not a status. */
-        void onStatusFailed(String html);
+        /** uri is the stream whose status page (7.html) is not a status. */
+        void onStatusFailed(String uri);
     }
 
     private final Listener listener;

@@ -39,8 +39,8 @@ public class ShoutcastInfoTaskTest {
             }
 
             @Override
-            public void onStatusFailed(String html) {
-                results.add(html);
+            public void onStatusFailed(String uri) {
+                results.add(uri);
             }
         });
         task.execute(uri).get();
