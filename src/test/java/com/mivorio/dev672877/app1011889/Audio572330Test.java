@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The jobs of the Audio572330 screen, each from the start as the launcher intent gives it. */
+/** The Audio572330 screen, each test from the start as the launcher intent gives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp", shadows = Host.ManagedDialogs.class)
 public class Audio572330Test {
