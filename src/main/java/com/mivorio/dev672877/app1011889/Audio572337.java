@@ -81,10 +81,10 @@ public class Audio572337 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the row index of the track to use. The sound type comes from
+     * This holds the row index of the track to use. The sound type comes from
      * pendingRequestCode. -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheService cacheService;
@@ -692,7 +692,7 @@ public class Audio572337 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -708,7 +708,7 @@ public class Audio572337 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -717,7 +717,7 @@ public class Audio572337 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -733,7 +733,7 @@ public class Audio572337 extends MivorioActivity
      */
     private void ensureWritePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int resultPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (resultPermission != PackageManager.PERMISSION_GRANTED) {
@@ -750,7 +750,7 @@ public class Audio572337 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -759,7 +759,7 @@ public class Audio572337 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -784,7 +784,7 @@ public class Audio572337 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1098,13 +1098,13 @@ public class Audio572337 extends MivorioActivity
             case 50:
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1) {
-                        if (pendingRingtoneType != -1) {
-                            ensureWritePermission(pendingRequestCode, pendingRingtoneType);
+                        if (pendingTrackIndex != -1) {
+                            ensureWritePermission(pendingRequestCode, pendingTrackIndex);
                         }
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1128,19 +1128,19 @@ public class Audio572337 extends MivorioActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1149,7 +1149,7 @@ public class Audio572337 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
