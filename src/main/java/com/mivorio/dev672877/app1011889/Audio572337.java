@@ -2367,8 +2367,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.broadcast.ERROR";
             filter.addAction(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2383,8 +2382,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.SetRingtoneService.ERROR";
             filter.addAction(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2408,8 +2406,7 @@ public class Audio572337 extends MivorioActivity
             action = "com.mivorio.dev672877.app1011889.Audio572337.PlaylistManager.broadcast.ERROR";
             filter.addAction(action);
 
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
